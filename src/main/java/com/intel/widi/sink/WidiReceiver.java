@@ -207,7 +207,7 @@ public class WidiReceiver {
         boolean state = false;
         Display[] displaysPrev = mDisplayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
         for(Display display : displaysPrev) {
-            if (display.getType() == Display.TYPE_HDMI) {
+            if (display.getType() == Display.TYPE_EXTERNAL) {
                 Log.i(TAG, "HDMI Connection detected");
                 state = true;
                 break;
@@ -381,7 +381,7 @@ public class WidiReceiver {
             return;
         }
         WifiP2pWfdInfo wfdInfo = new WifiP2pWfdInfo();
-        wfdInfo.setWfdEnabled(true);
+        wfdInfo.setEnabled(true);
         wfdInfo.setDeviceType(1);
         wfdInfo.setSessionAvailable(true);
         wfdInfo.setControlPort(7236);
@@ -408,7 +408,7 @@ public class WidiReceiver {
                 mRtsp = null;
             }
             WifiP2pWfdInfo wfdInfo = new WifiP2pWfdInfo();
-            wfdInfo.setWfdEnabled(false);
+            wfdInfo.setEnabled(false);
             mP2pManager.setWFDInfo(mChannel, wfdInfo, mActionListener);
             mP2pManager.stopPeerDiscovery(mChannel, null);
             // Remove the Callback
