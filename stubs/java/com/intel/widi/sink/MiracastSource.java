@@ -5,6 +5,7 @@ import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -78,20 +79,20 @@ public final class MiracastSource implements Closeable {
                 values.append("wfd_presentation_URL: rtsp://127.0.0.1/wfd1.0/streamid=0 none\r\n");
                 setParameter(values.toString());
                 setParameter("wfd_trigger_method: SETUP");
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 close();
             }
         });
     }
 
     /** Sends a SET_PARAMETER with this body and returns the sink's status code. */
-    public String setParameter(String body) throws IOException {
+    public String setParameter(String body) {
         return request("SET_PARAMETER", "rtsp://localhost/wfd1.0", body.endsWith("\n") ? body : body + "\r\n")
                 .method();
     }
 
     /** Sends a GET_PARAMETER for these names (none: a keep-alive) and returns the sink's answer body. */
-    public String getParameter(String... names) throws IOException {
+    public String getParameter(String... names) {
         StringBuilder body = new StringBuilder();
         for (String name : names) {
             body.append(name).append("\r\n");
@@ -111,23 +112,27 @@ public final class MiracastSource implements Closeable {
         }
     }
 
-    private RtspMessage request(String method, String url, String body, String... headers) throws IOException {
+    private RtspMessage request(String method, String url, String body, String... headers) {
         int cseq;
         synchronized (this) {
             cseq = ++mCSeq;
-            RtspMessage.write(mOut, method + " " + url + " RTSP/1.0", cseq, body, headers);
+            try {
+                RtspMessage.write(mOut, method + " " + url + " RTSP/1.0", cseq, body, headers);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
         }
         long deadline = System.currentTimeMillis() + ANSWER_TIMEOUT_MS;
         synchronized (mAnswers) {
             while (!mAnswers.containsKey(cseq)) {
                 long left = deadline - System.currentTimeMillis();
                 if (left <= 0) {
-                    throw new IOException("The sink did not answer " + method);
+                    throw new IllegalStateException("The sink did not answer " + method);
                 }
                 try {
                     mAnswers.wait(left);
                 } catch (InterruptedException e) {
-                    throw new IOException(e);
+                    throw new IllegalStateException(e);
                 }
             }
             return mAnswers.remove(cseq);
