@@ -100,9 +100,13 @@ public final class MiracastSource implements Closeable {
         return request("GET_PARAMETER", "rtsp://localhost/wfd1.0", body.toString()).body;
     }
 
-    /** How many requests with this method the sink has sent */
-    public synchronized int requests(String method) {
-        return (int) mRequests.stream().filter(request -> request.method().equals(method)).count();
+    /** The methods of the requests that the sink has sent, in order */
+    public synchronized List<String> requests() {
+        List<String> methods = new ArrayList<>();
+        for (RtspMessage request : mRequests) {
+            methods.add(request.method());
+        }
+        return methods;
     }
 
     /** The bytes received on the UIBC port so far */
