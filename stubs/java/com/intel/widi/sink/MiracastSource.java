@@ -22,7 +22,7 @@ import java.util.Map;
  */
 public final class MiracastSource implements Closeable {
     private static final long ANSWER_TIMEOUT_MS = 10000;
-    static final String M3_NAMES = "wfd_video_formats\r\nwfd_audio_codecs\r\nwfd_client_rtp_ports\r\n"
+    private static final String M3_NAMES = "wfd_video_formats\r\nwfd_audio_codecs\r\nwfd_client_rtp_ports\r\n"
             + "wfd_content_protection\r\nwfd_display_edid\r\nwfd_connector_type\r\nwfd_uibc_capability\r\n";
 
     private final ServerSocket mRtspServer;
@@ -60,7 +60,7 @@ public final class MiracastSource implements Closeable {
         return mM3Answer;
     }
 
-    /** Waits for the sink and drives M1-M5 with these M4 "name: value" lines, then triggers SETUP. */
+    /** Waits for the sink, then drives M1-M5: M4 sets these "name: value" lines, M5 triggers SETUP. */
     public void drive(String... m4) {
         thread(() -> {
             try {
