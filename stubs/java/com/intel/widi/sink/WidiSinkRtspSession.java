@@ -25,6 +25,10 @@ final class WidiSinkRtspSession {
     private static final int CONNECT_TIMEOUT_MS = 5000;
     private static final long PLAY_TIMEOUT_MS = 15000;
     private static final String WFD_URL = "rtsp://localhost/wfd1.0";
+    /** WidiReceiver's RTP_LISTEN_PORT, where the renderer takes the stream */
+    private static final int RTP_PORT = 19000;
+    private static final Pattern CEA_MODE = Pattern.compile("(\\d+)x(\\d+)[pi](\\d+)");
+    private static final Pattern HDCP = Pattern.compile("HDCP(2\\.[012]) port=(\\d+)");
     private static final String[] CEA_MODES = { "640x480p60", "720x480p60", "720x480i60", "720x576p50",
             "720x576i50", "1280x720p30", "1280x720p60", "1920x1080p30", "1920x1080p60", "1920x1080i60",
             "1280x720p25", "1280x720p50", "1920x1080p25", "1920x1080p50", "1920x1080i50", "1280x720p24",
@@ -121,7 +125,7 @@ final class WidiSinkRtspSession {
             String trigger = parameters.get("wfd_trigger_method");
             if ("SETUP".equals(trigger)) {
                 send("SETUP", presentationUrl(), true,
-                        "Transport: RTP/AVP/UDP;unicast;client_port=" + answer("wfd_client_rtp_ports").split(" ")[1]);
+                        "Transport: RTP/AVP/UDP;unicast;client_port=" + RTP_PORT);
             } else if (trigger != null) {
                 send(trigger, presentationUrl(), true, "Session: " + mSessionId);
             }
@@ -172,7 +176,7 @@ final class WidiSinkRtspSession {
             case "wfd_audio_codecs":
                 return "LPCM 00000003 00, AAC 0000000F 00, AC3 00000007 00";
             case "wfd_client_rtp_ports":
-                return "RTP/AVP/UDP;unicast 19000 0 mode=play";
+                return "RTP/AVP/UDP;unicast " + RTP_PORT + " 0 mode=play";
             case "wfd_content_protection":
                 return text(mListener.onRtspHdcpRequested());
             case "wfd_display_edid":
@@ -211,7 +215,7 @@ final class WidiSinkRtspSession {
             return new int[3];
         }
         int bit = Integer.numberOfTrailingZeros(Integer.parseInt(formats.split(" ")[4], 16));
-        Matcher mode = Pattern.compile("(\\d+)x(\\d+)[pi](\\d+)").matcher(CEA_MODES[bit]);
+        Matcher mode = CEA_MODE.matcher(CEA_MODES[bit]);
         mode.matches();
         return new int[] { Integer.parseInt(mode.group(1)), Integer.parseInt(mode.group(2)),
                 Integer.parseInt(mode.group(3)) };
@@ -236,8 +240,7 @@ final class WidiSinkRtspSession {
             parcel.writeInt(16);
             parcel.writeInt(codec == 0 ? 2 : 2 + 2 * bit);
         }
-        Matcher hdcp = Pattern.compile("HDCP(2\\.[012]) port=(\\d+)")
-                .matcher(mChosen.getOrDefault("wfd_content_protection", "none"));
+        Matcher hdcp = HDCP.matcher(mChosen.getOrDefault("wfd_content_protection", "none"));
         if (hdcp.find()) {
             parcel.writeInt(1);
             parcel.writeInt(Integer.parseInt(hdcp.group(2)));
