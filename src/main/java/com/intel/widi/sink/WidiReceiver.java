@@ -403,6 +403,7 @@ public class WidiReceiver {
                 mUibcController.stop();
             }
             if (mRtsp != null) {
+                mDisplayManager.unregisterDisplayListener(mDisplayListener);
                 mRtsp.stop();
                 mRtsp.dispose();
                 mRtsp = null;
@@ -431,6 +432,7 @@ public class WidiReceiver {
                 return;
             }
             Log.i(TAG, "Force-stopping RTSP");
+            mDisplayManager.unregisterDisplayListener(mDisplayListener);
             if (mUibcController != null) {
                 mUibcController.stop();
             }
@@ -555,6 +557,9 @@ public class WidiReceiver {
 
         public void run() {
             mDisplayManager.unregisterDisplayListener(mDisplayListener);
+            if (mRtsp == null) {
+                return;
+            }
             mRtsp.stop(forceDisconnect);
             mRtsp.dispose();
             mRtsp = null;
@@ -911,6 +916,15 @@ public class WidiReceiver {
         mRtspListener = null;
         mRtspController = null;
         mContext.unregisterReceiver(mBroadcastReceiver);
+        mHandler.post(new Runnable() {
+            public void run() {
+                mDisplayManager.unregisterDisplayListener(mDisplayListener);
+                // a session that the RtspController left up still renders through the player
+                if (mRtsp == null) {
+                    mMediaPlayer.release();
+                }
+            }
+        });
         mHandlerThread.quitSafely();
         if (mWiFiWasOff) {
             if (!mWiFi.setWifiEnabled(false)) {

@@ -73,9 +73,11 @@ public class P2pSessionTest {
         receiver.listen(false);
         app.await("onNotListening");
         assertFalse(p2p.getWfdInfo().isEnabled());
+        ShadowMediaPlayer player = Shadow.extract(ReflectionHelpers.getField(receiver, "mMediaPlayer"));
         receiver.dispose();
         receiver = null;
         assertFalse(wifi.isWifiEnabled());
+        Recorder.await(() -> player.getState() == ShadowMediaPlayer.State.END);
     }
 
     @Test
@@ -135,6 +137,13 @@ public class P2pSessionTest {
         Recorder.await(() -> source.getParameter("wfd_connector_type").equals("wfd_connector_type: 05\r\n"));
         ShadowDisplayManager.removeDisplay(display);
         Recorder.await(() -> source.getParameter("wfd_connector_type").equals("wfd_connector_type: 07\r\n"));
+
+        // once an error has ended the session, a display plugged in reaches no session
+        source.close();
+        Recorder.await(() -> ReflectionHelpers.getField(receiver, "mRtsp") == null);
+        ShadowDisplayManager.addDisplay("", Display.TYPE_EXTERNAL);
+        receiver.listen(true);
+        app.await("onListening");
     }
 
     private void broadcast(NetworkInfo.State state, WifiP2pInfo info, WifiP2pGroup group) {

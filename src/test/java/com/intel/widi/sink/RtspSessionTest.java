@@ -84,6 +84,7 @@ public class RtspSessionTest {
     public void errorsWithoutSession() {
         assertThrows(IllegalStateException.class, receiver::pause);
         assertThrows(IllegalStateException.class, receiver::resume);
+        rtsp.disconnect(false);
         int port = source.port();
         source.close();
         rtsp.connect("127.0.0.1", port);
