@@ -31,6 +31,7 @@ public final class MiracastSource implements Closeable {
     private final List<RtspMessage> mRequests = new ArrayList<>();
     private final Map<Integer, RtspMessage> mAnswers = new HashMap<>();
     private final ByteArrayOutputStream mUibcBytes = new ByteArrayOutputStream();
+    private Socket mUibcSink;
     private Socket mSink;
     private OutputStream mOut;
     private int mCSeq;
@@ -116,6 +117,13 @@ public final class MiracastSource implements Closeable {
         }
     }
 
+    /** Closes the UIBC connection, as a source that goes away does */
+    public void dropUibc() throws IOException {
+        synchronized (mUibcBytes) {
+            mUibcSink.close();
+        }
+    }
+
     private RtspMessage request(String method, String url, String body, String... headers) {
         int cseq;
         synchronized (this) {
@@ -174,6 +182,9 @@ public final class MiracastSource implements Closeable {
 
     private void receiveUibc() {
         try (Socket sink = mUibcServer.accept()) {
+            synchronized (mUibcBytes) {
+                mUibcSink = sink;
+            }
             InputStream in = sink.getInputStream();
             byte[] buffer = new byte[256];
             for (int n = in.read(buffer); n > 0; n = in.read(buffer)) {

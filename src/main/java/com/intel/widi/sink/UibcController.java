@@ -75,7 +75,7 @@ public class UibcController {
      * @return Returns true if we there is a valid UIBC connection
      * with the source. false, otherwise.
      */
-    public boolean ready() {
+    public synchronized boolean ready() {
         if ((mSocket == null) || (mSocket.isConnected() != true)) {
             Log.e(TAG, "Socket is null or is not connected");
             return false;
@@ -158,9 +158,7 @@ public class UibcController {
 
         UibcGenericInput uibcInput = new UibcGenericInput(action,
                                                           new UibcGenericInput.KeyInputBody((short)keyCode1, (short)keyCode2));
-        createAndSendTcpPacket(uibcInput);
-
-        return true;
+        return createAndSendTcpPacket(uibcInput);
     }
 
     /**
@@ -190,9 +188,7 @@ public class UibcController {
 
         UibcGenericInput uibcInput = new UibcGenericInput(action,
                                                           new UibcGenericInput.TouchInputBody(touchPoints));
-        createAndSendTcpPacket(uibcInput);
-
-        return true;
+        return createAndSendTcpPacket(uibcInput);
     }
 
 
@@ -225,9 +221,7 @@ public class UibcController {
         int action = (direction == SCROLL_UP || direction == SCROLL_DOWN) ? SCROLL_VERTICAL : SCROLL_HORIZONTAL;
         UibcGenericInput uibcInput = new UibcGenericInput(action,
                                                           new UibcGenericInput.ScrollInputBody(amount,unit,direction));
-        createAndSendTcpPacket(uibcInput);
-
-        return true;
+        return createAndSendTcpPacket(uibcInput);
     }
 
     /**
@@ -252,9 +246,7 @@ public class UibcController {
 
         UibcGenericInput uibcInput = new UibcGenericInput(ROTATE,
                                                           new UibcGenericInput.RotateInputBody(nTimes,fTimes));
-        createAndSendTcpPacket(uibcInput);
-
-        return true;
+        return createAndSendTcpPacket(uibcInput);
     }
 
     /**
@@ -285,9 +277,7 @@ public class UibcController {
 
         UibcGenericInput uibcInput = new UibcGenericInput(ZOOM,
                                                           new UibcGenericInput.ZoomInputBody(x,y,nTimes,fTimes));
-        createAndSendTcpPacket(uibcInput);
-
-        return true;
+        return createAndSendTcpPacket(uibcInput);
     }
 
     private boolean createAndSendTcpPacket(UibcGenericInput uibcInput) {
@@ -307,6 +297,7 @@ public class UibcController {
             }
             catch (IOException ioEx)    {
                 Log.i(TAG, "Exception occured while writing to the socket" + ioEx);
+                return false;
             }
 
             return true;

@@ -49,6 +49,7 @@ class UibcTcpPayload {
         /* use short to save space as
          * only lower 16bits will be used*/
         mTimeStamp = (short)timeStamp;
+        mHasTimeStamp = true;
     }
 
     //Always called at the time of sending packet

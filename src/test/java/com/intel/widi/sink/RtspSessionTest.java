@@ -92,7 +92,7 @@ public class RtspSessionTest {
     }
 
     @Test
-    public void inputReachesTheSourceOverUibc() {
+    public void inputReachesTheSourceOverUibc() throws Exception {
         UibcController uibc = receiver.getUibcController();
         UibcController.TouchData first = new UibcController.TouchData();
         first.x = 100;
@@ -137,6 +137,8 @@ public class RtspSessionTest {
         first.x = -1;
         assertThrows(IllegalArgumentException.class, () -> uibc.sendTouch(touch, UibcController.TOUCH_MOVE));
         assertThrows(IllegalArgumentException.class, () -> uibc.sendScroll(5, UibcController.UNIT_PIXEL, 0));
+        source.dropUibc();
+        Recorder.await(() -> !uibc.sendKey(0x41, 0, UibcController.KEY_UP));
 
         source.setParameter("wfd_uibc_setting: disable");
         app.await("onUibcDisabled");
