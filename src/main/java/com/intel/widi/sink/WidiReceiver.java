@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.hardware.display.DisplayManager;
 import android.media.MediaPlayer;
 import android.net.NetworkInfo;
+import android.net.wifi.WpsInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pGroup;
@@ -382,7 +383,7 @@ public class WidiReceiver {
         }
         WifiP2pWfdInfo wfdInfo = new WifiP2pWfdInfo();
         wfdInfo.setEnabled(true);
-        wfdInfo.setDeviceType(1);
+        wfdInfo.setDeviceType(WifiP2pWfdInfo.DEVICE_TYPE_PRIMARY_SINK);
         wfdInfo.setSessionAvailable(true);
         wfdInfo.setControlPort(7236);
         wfdInfo.setMaxThroughput(50);
@@ -781,8 +782,8 @@ public class WidiReceiver {
             mPeer = peerAddress;
         }
         public void run() {
-            if (mWpsMethod == 1
-                    || mWpsMethod == 0
+            if (mWpsMethod == WpsInfo.DISPLAY
+                    || mWpsMethod == WpsInfo.PBC
                     ) {
                 mListener.onAuthRequest(mWpsMethod, mPin, mPeer);
             } else {
@@ -993,7 +994,7 @@ public class WidiReceiver {
      * See {@link Listener#onAuthRequest}
      */
     public void acceptConnection(boolean accept) {
-        if (mWpsMethod == 1) {
+        if (mWpsMethod == WpsInfo.DISPLAY) {
             // Wait briefly before authorizing
             SystemClock.sleep(200);
         }
