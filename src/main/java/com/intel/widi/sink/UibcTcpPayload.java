@@ -74,7 +74,7 @@ class UibcTcpPayload {
         mByteBuffer.put(temp);
 
         //Set category
-        temp = (byte) (((byte)mCategory << 5) & 0xFF);
+        temp = (byte) ((mCategory << 5) & 0xFF);
 
         mByteBuffer.put(temp);
 

@@ -247,7 +247,7 @@ public class WidiReceiver {
         }
     };
 
-    private final android.content.BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (!mP2PWasUsed)
@@ -1090,7 +1090,7 @@ public class WidiReceiver {
             Log.e(TAG, "Unexpected call to onShowPin, should only happen if the Sink initiates the p2p connection");
         }
 
-        public Object invoke(Object proxy, Method method, Object[] args) throws java.lang.Throwable {
+        public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
             if (method.equals(sUalOnUserAuthorizationRequest)) {
                 invokeOnUserAuthorizationRequest(args);
             } else if (method.equals(sUalOnShowPin)) {
