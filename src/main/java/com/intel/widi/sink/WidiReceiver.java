@@ -206,8 +206,8 @@ public class WidiReceiver {
 
     private boolean checkHdmiConnection() {
         boolean state = false;
-        Display[] displaysPrev = mDisplayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
-        for(Display display : displaysPrev) {
+        Display[] displays = mDisplayManager.getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION);
+        for(Display display : displays) {
             if (display.getType() == Display.TYPE_EXTERNAL) {
                 Log.i(TAG, "HDMI Connection detected");
                 state = true;

@@ -23,7 +23,7 @@ final class WidiSinkRtsp {
         super.finalize();
     }
 
-    public native int init(String wildcard_port, Listener listener);
+    public native int init(String hostPort, Listener listener);
     public native int start();
     public native int stop(boolean flush);
     public native int resume();
