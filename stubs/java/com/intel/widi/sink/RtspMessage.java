@@ -10,7 +10,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /*
- * Stand-in support: one RTSP/1.0 message of the Wi-Fi Display exchange (../shared/WFD.md), read and written by
+ * Stand-in support: one RTSP/1.0 message of the Wi-Fi Display exchange, read and written by
  * the sink that replaces libwidirtspsink_jni (WidiSinkRtspSession) and by the Miracast source stand-in.
  */
 final class RtspMessage {

@@ -18,7 +18,7 @@ import java.util.regex.Pattern;
 /*
  * Replacement for libwidirtspsink_jni, the maker's native RTSP sink, which can't be had: stubs/jni forwards each
  * native method of WidiSinkRtsp to this class. It does the sink's side of the Wi-Fi Display RTSP exchange for
- * real over TCP, as ../shared/WFD.md lays it out: M1-M7, the source's triggers, keep-alive and UIBC, with every
+ * real over TCP: M1-M7, the source's triggers, keep-alive and UIBC, with every
  * value it reports taken from the source's messages.
  */
 final class WidiSinkRtspSession {
